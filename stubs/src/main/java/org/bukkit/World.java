@@ -1,0 +1,5 @@
+// Part of the Minecraft server stand-in: named by ProtocolManager's signatures only.
+package org.bukkit;
+
+public interface World {
+}

@@ -1,0 +1,6 @@
+// Part of the Minecraft server stand-in: runs a plugin's command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

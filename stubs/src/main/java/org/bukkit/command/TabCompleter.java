@@ -1,0 +1,8 @@
+// Part of the Minecraft server stand-in: completes a plugin's command.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
