@@ -74,6 +74,11 @@ final class StandInProtocolLib extends ProtocolLibrary implements Plugin, Protoc
         listeners.remove(listener);
     }
 
+    @Override
+    public ImmutableSet<PacketListener> getPacketListeners() {
+        return ImmutableSet.copyOf(listeners);
+    }
+
     private static UnsupportedOperationException unsupported() {
         return new UnsupportedOperationException("not part of the server stand-in");
     }
@@ -91,7 +96,6 @@ final class StandInProtocolLib extends ProtocolLibrary implements Plugin, Protoc
     @Override public void broadcastServerPacket(PacketContainer packet, Entity entity, boolean includeTracker) { throw unsupported(); }
     @Override public void broadcastServerPacket(PacketContainer packet, Location origin, int maxObserverDistance) { throw unsupported(); }
     @Override public void broadcastServerPacket(PacketContainer packet, Collection<? extends Player> targetPlayers) { throw unsupported(); }
-    @Override public ImmutableSet<PacketListener> getPacketListeners() { throw unsupported(); }
     @Override public void removePacketListeners(Plugin plugin) { throw unsupported(); }
     @Override public PacketContainer createPacket(PacketType type) { throw unsupported(); }
     @Override public PacketContainer createPacket(PacketType type, boolean forceDefaults) { throw unsupported(); }
