@@ -201,6 +201,13 @@ class AntiFakeLagPluginTest {
     }
 
     @Test
+    void gapAndKeepAliveFollowedByBurstScoreWhenTheWindowHoldsThem() throws Exception {
+        startWith("window-ms: 100", "window-ms: 2000", "decay-per-second: 4.0", "decay-per-second: 0.0", "interval-ms-threshold: 80.0", "interval-ms-threshold: 1000.0");
+        run("packet Steve POSITION 8", "sleep 950", "packet Steve KEEP_ALIVE", "packet Steve POSITION", "antifakelag status Steve");
+        assertTrue(output().contains("Steve score: 34.0/100 level: SUSPICIOUS last reason: keepalive continued while movement resumed in burst"), output());
+    }
+
+    @Test
     void unstableIntervalsScoreOncePerCooldown() throws Exception {
         startWith();
         run("packet Steve POSITION 3", "sleep 300", "packet Steve POSITION 3", "antifakelag status Steve");

@@ -71,12 +71,4 @@ public abstract class JavaPlugin implements Plugin {
         if (config == null) reloadConfig();
         return config;
     }
-
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
-    }
 }
