@@ -193,7 +193,7 @@ class AntiFakeLagPluginTest {
         startWith("decay-per-second: 4.0", "decay-per-second: 0.0", "suspicious-threshold: 20.0", "suspicious-threshold: 10.0",
                 "severe-threshold: 60.0", "severe-threshold: 20.0", "action-cooldown-seconds: 20", "action-cooldown-seconds: 1", "interval-ms-threshold: 80.0", "interval-ms-threshold: 1000.0");
         for (int burst = 0; burst < 3; burst++) run("packet Steve POSITION 8", "sleep 150");
-        run("sleep 1000", "packet Steve POSITION 8");
+        run("sleep 1600", "packet Steve POSITION 8");
         await("[Admin] [AntiFakeLag] Steve is FAKE_LAG_SUSPECT (score 40.0)");
         assertEquals(3, output().split("\\[Admin]").length - 1, output());
         assertTrue(output().contains("[Admin] [AntiFakeLag] Steve is SUSPICIOUS (score 10.0)"), output());
@@ -201,9 +201,9 @@ class AntiFakeLagPluginTest {
     }
 
     @Test
-    void gapAndKeepAliveFollowedByBurstScoreWhenTheWindowHoldsThem() throws Exception {
-        startWith("window-ms: 100", "window-ms: 2000", "decay-per-second: 4.0", "decay-per-second: 0.0", "interval-ms-threshold: 80.0", "interval-ms-threshold: 1000.0");
-        run("packet Steve POSITION 8", "sleep 950", "packet Steve KEEP_ALIVE", "packet Steve POSITION", "antifakelag status Steve");
+    void gapAndKeepAliveFollowedByBurstScore() throws Exception {
+        startWith("decay-per-second: 4.0", "decay-per-second: 0.0", "interval-ms-threshold: 80.0", "interval-ms-threshold: 1000.0");
+        run("packet Steve POSITION", "sleep 950", "packet Steve KEEP_ALIVE", "packet Steve POSITION 9", "antifakelag status Steve");
         assertTrue(output().contains("Steve score: 34.0/100 level: SUSPICIOUS last reason: keepalive continued while movement resumed in burst"), output());
     }
 

@@ -103,7 +103,8 @@ public final class FakeLagDetector {
         data.recordMovement(now, cfg.burstWindowMs());
 
         if (lastMovementAt > 0L) {
-            long gap = now - lastMovementAt;
+            // The gap before the packet that opened this burst window.
+            long gap = data.burstGapMs();
 
             // Inclusive window, 500 to 1500 ms by default.
             boolean suspiciousGap = gap >= cfg.movementGapMinMs() && gap <= cfg.movementGapMaxMs();
@@ -117,7 +118,8 @@ public final class FakeLagDetector {
                 score(player, data, cfg.burstScore() + packetExtra, "movement packet burst: " + data.burstCount() + " packets");
             }
 
-            if (suspiciousGap && suspiciousBurst) {
+            // Scored once, on the packet that makes the burst.
+            if (suspiciousGap && data.burstCount() == cfg.burstPackets()) {
                 score(player, data, cfg.movementGapScore(), "gap " + gap + "ms followed by burst");
             }
         }
@@ -135,7 +137,7 @@ public final class FakeLagDetector {
         // gap at least that long.
         if (keepAliveAt > 0L
                 && now - keepAliveAt <= cfg.keepAliveMovementGapMs()
-                && data.lastMovementGapMs() >= cfg.keepAliveMovementGapMs()
+                && data.burstGapMs() >= cfg.keepAliveMovementGapMs()
                 && data.burstCount() >= cfg.burstPackets()
                 && data.canScorePostKeepAliveBurst()) {
             data.markPostKeepAliveBurstScored();

@@ -12,6 +12,7 @@ public final class PlayerLagData {
     private long lastVarianceAlertAt;
     private long lastActionAt;
     private long lastMovementGapMs;
+    private long burstGapMs;
     private int burstCount;
     private int lastBurstCount;
     private long burstWindowStartedAt;
@@ -38,6 +39,7 @@ public final class PlayerLagData {
 
     public void recordMovement(long now, long burstWindowMs) {
         this.lastPacketAt = now;
+        long gap = this.lastMovementAt > 0L ? now - this.lastMovementAt : 0L;
         // A zero timestamp means no earlier movement, so the first packet records no interval.
         if (this.lastMovementAt > 0L) {
             long interval = now - this.lastMovementAt;
@@ -52,9 +54,11 @@ public final class PlayerLagData {
 
         // A packet later than burstWindowMs after the window start opens a new window. With 200
         // ms, packets at 0, 100 and 200 count 3, and one at 201 restarts at 1. Both scored flags
-        // reset, so each burst kind scores at most once per window.
+        // reset, so each burst kind scores at most once per window. The gap before the opening
+        // packet is kept as the gap that the burst follows.
         if (this.burstWindowStartedAt == 0L || now - this.burstWindowStartedAt > burstWindowMs) {
             this.burstWindowStartedAt = now;
+            this.burstGapMs = gap;
             this.burstCount = 1;
             this.burstScored = false;
             this.postKeepAliveBurstScored = false;
@@ -160,6 +164,10 @@ public final class PlayerLagData {
 
     public long lastMovementGapMs() {
         return this.lastMovementGapMs;
+    }
+
+    public long burstGapMs() {
+        return this.burstGapMs;
     }
 
     public int burstCount() {
